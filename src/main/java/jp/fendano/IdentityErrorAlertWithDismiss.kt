@@ -1,0 +1,14 @@
+package jp.fendano
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Same title as IdentityErrorAlert, but OK uses IdentityErrorAlertWithDismissListener.
+ */
+object IdentityErrorAlertWithDismiss : Function1<AlertBuilder<out DialogInterface>, Unit> {
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
+        alert.title = "本人確認エラー"
+        alert.positiveButton("OK", IdentityErrorAlertWithDismissListener)
+    }
+}

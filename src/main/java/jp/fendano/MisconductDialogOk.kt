@@ -1,0 +1,11 @@
+package jp.fendano
+
+import android.content.DialogInterface
+
+/**
+ * Empty body, so tapping OK only closes the alert.
+ */
+internal object MisconductDialogOk : (DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {
+    }
+}
