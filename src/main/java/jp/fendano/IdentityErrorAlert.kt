@@ -9,6 +9,6 @@ import org.jetbrains.anko.AlertBuilder
 object IdentityErrorAlert : Function1<AlertBuilder<out DialogInterface>, Unit> {
     override fun invoke(alert: AlertBuilder<out DialogInterface>) {
         alert.title = "本人確認エラー"
-        alert.positiveButton("OK", IdentityErrorDismissListener)
+        alert.positiveButton("OK", IdentityErrorAlertWithDismissListener)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.concurrent.thread
 
 /**
  * Fetches the live list with the ID token, copies its settings onto the activity, then posts
- * LoadDataCompleteRunnable to the UI thread.
+ * LoadDataSuccessRunnable to the UI thread.
  */
 class LoadDataCallback(val activity: UserLiveListActivity) : Callback<Tokens> {
 
@@ -24,15 +24,15 @@ class LoadDataCallback(val activity: UserLiveListActivity) : Callback<Tokens> {
                     activity.apiResult = response.body()!!
 
                     // Any non-null force_update skips every assignment below and never posts
-                    // LoadDataCompleteRunnable.
+                    // LoadDataSuccessRunnable.
                     if (activity.apiResult!!.force_update != null ) {
-                        activity.runOnUiThread(ForceUpdateRunnable(activity))
+                        activity.runOnUiThread(LoadDataErrorRunnable(UserLiveListActivity.LoadDataResultAction(activity)))
                     } else {
                         activity.maxAcceptNetworkQuality = activity.apiResult!!.accept_network_quality
                         activity.minAcceptNetworkQuality = activity.apiResult!!.min_accept_network_quality
                         activity.recommend4Gmessage = activity.apiResult!!.recommend_4g_message
-                        activity.isRecommend4G = activity.apiResult!!.is_recommend_4g()
-                        activity.isRecommend4GeachLive = activity.apiResult!!.is_recommend_4g_each_live()
+                        activity.isRecommend4G = activity.apiResult!!.is_recommend_4g
+                        activity.isRecommend4GeachLive = activity.apiResult!!.is_recommend_4g_each_live
                         activity.enableNetworkTest = activity.apiResult!!.enable_network_test
                         activity.enableNetworkTestBeforeEnterLive = activity.apiResult!!.enable_network_test_before_enter_live
                         activity.disableReloadButtonTime = activity.apiResult!!.disable_reload_button_time
@@ -51,7 +51,7 @@ class LoadDataCallback(val activity: UserLiveListActivity) : Callback<Tokens> {
                                 activity.show4GRecommentAlert()
                             }
                         }
-                        activity.runOnUiThread(LoadDataCompleteRunnable(activity))
+                        activity.runOnUiThread(LoadDataSuccessRunnable(UserLiveListActivity.LoadDataResultAction(activity)))
                     }
                 } catch (e: Exception) {
                     activity.handleError(e)

@@ -8,7 +8,7 @@ class PostLiveLogTask(private val parameters: Ref.ObjectRef<Map<String, String?>
     override fun invoke() {
         try {
             // Reads element at run time; failures are printed, never rethrown.
-            APIClient.postLiveLog(parameters.element)
+            APIClient.postLiveLog(parameters.element as Map<String, Any>)
         } catch (e: Exception) {
             println(e)
         }

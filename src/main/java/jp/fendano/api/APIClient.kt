@@ -39,7 +39,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * pool or cache is shared between calls.
  */
 object APIClient {
-    private var BASE_URL: String = "https://api-server.example"
+    private var BASE_URL: String = System.getProperty("api.base.url") ?: "https://api-server.example"
 
     /**
      * Called once per request method; each returned Retrofit carries the interceptor and timeouts

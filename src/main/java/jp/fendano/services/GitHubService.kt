@@ -77,7 +77,7 @@ interface GitHubService {
     // ログイン
     @POST("v1/user/login") @FormUrlEncoded fun postLogin(
         @Header("X-Authorization") authorization: String,
-        @FieldMap @JvmSuppressWildcards params: Map<String, Any>
+        @FieldMap params: @JvmSuppressWildcards Map<String, Any>
     ): Call<LoginResult>
 
     // サインインの状態
@@ -178,12 +178,12 @@ interface GitHubService {
 
     @FormUrlEncoded
     @POST("v1/livelog/android") fun postVideoLog(
-        @FieldMap @JvmSuppressWildcards params: Map<String, Any>
+        @FieldMap params: @JvmSuppressWildcards Map<String, Any>
     ): Call<Void>
 
     @FormUrlEncoded
     @POST("v1/livelog/network") fun postNetworkLog(
-        @FieldMap @JvmSuppressWildcards params: Map<String, Any>
+        @FieldMap params: @JvmSuppressWildcards Map<String, Any>
     ): Call<Void>
 
     // ギャラリー系
@@ -207,7 +207,7 @@ interface GitHubService {
 
     @POST("v1/user/register") @FormUrlEncoded fun postRegister(
         @Header("X-Authorization") authorization: String,
-        @FieldMap @JvmSuppressWildcards params: Map<String, Any>
+        @FieldMap params: @JvmSuppressWildcards Map<String, Any>
     ): Call<RegisterResult>
 
     // キャスト情報
@@ -218,12 +218,12 @@ interface GitHubService {
     // ライブ作成
     @POST("v1/talk/cast") @FormUrlEncoded fun createLive(
         @Header("X-Authorization") authorization: String,
-        @FieldMap @JvmSuppressWildcards params: Map<String, Any>
+        @FieldMap params: @JvmSuppressWildcards Map<String, Any>
     ): Call<CreateLiveResult>
 
     @POST("v1/cast/register") @FormUrlEncoded fun postCastRegister(
         @Header("X-Authorization") authorization: String,
-        @FieldMap @JvmSuppressWildcards params: Map<String, Any>
+        @FieldMap params: @JvmSuppressWildcards Map<String, Any>
     ): Call<RegisterResult>
 
     /**

@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
+import jp.fendano.BuildConfig
 
 /**
  * Returns null unless both strings parse as "yyyy-MM-dd HH:mm:ss"; otherwise only the start time
@@ -46,7 +47,7 @@ fun getTimeString(startTime: String, endTime: String): String? {
     return timeStr
 }
 
-fun getWithLIVEHost(): String {
+val withLIVEHost: String get() {
     val brand = BuildConfig.BRAND
     // Any brand other than "girls" or "vtuber" falls through to the default host, and debug builds
     // always get a staging host.

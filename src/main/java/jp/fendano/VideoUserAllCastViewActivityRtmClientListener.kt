@@ -5,7 +5,7 @@ import android.content.Intent
 import io.agora.rtm.RtmClientListener
 import io.agora.rtm.RtmMessage
 
-class RtmListener(val activity: VideoUserAllCastViewActivity) : RtmClientListener {
+class VideoUserAllCastViewActivityRtmClientListener(val activity: VideoUserAllCastViewActivity) : RtmClientListener {
 
     override fun onConnectionStateChanged(state: Int, reason: Int) {
     }
@@ -23,11 +23,11 @@ class RtmListener(val activity: VideoUserAllCastViewActivity) : RtmClientListene
             }
 
         }else if(rtmMessage.getText() == "decline"+activity.liveId){
-            activity.runOnUiThread(DeclineRunnable())
+            activity.runOnUiThread(RtmDeclineAction(this))
         }else if(rtmMessage.getText() == "pending"+activity.liveId){
-            activity.runOnUiThread(PendingRunnable())
+            activity.runOnUiThread(RtmPendingAction(this))
         }else if(rtmMessage.getText() == "forced_termination"+activity.liveId){
-            activity.runOnUiThread(ForcedTerminationRunnable())
+            activity.runOnUiThread(RtmForcedTerminationAction(this))
         }else if(rtmMessage.getText() == "kyc_again"+activity.liveId){
             activity.runOnUiThread {
                 // kyc_again and fraud both finish with RESULT_OK, so LEAVE_STATUS is what tells

@@ -10,7 +10,7 @@ import jp.fendano.api.APIClient
 import jp.fendano.response.WaitInfo
 import kotlin.concurrent.thread
 
-class RtcEventHandler(private val activity: VideoUserAllCastViewActivity) :
+class VideoUserAllCastViewActivityRtcEventHandler(private val activity: VideoUserAllCastViewActivity) :
     IRtcEngineEventHandler() {
 
     // IRtcEngineEventHandler's delegates.

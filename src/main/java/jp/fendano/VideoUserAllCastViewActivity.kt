@@ -1,0 +1,83 @@
+package jp.fendano
+
+import android.content.DialogInterface
+import android.widget.FrameLayout
+import com.amazonaws.mobile.client.AWSMobileClient
+import io.agora.rtc.IRtcChannelEventHandler
+import io.agora.rtc.IRtcEngineEventHandler
+import io.agora.rtm.RtmChannelListener
+import io.agora.rtm.RtmChannelMember
+import io.agora.rtm.RtmClientListener
+import io.agora.rtm.RtmMessage
+import kotlin.concurrent.thread
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * The talk screen of a live with all_cast: the same identity check and queue, then one cast after
+ * another. When a cast's countdown ends, GoNextMemberCallback moves to the next cast's channel.
+ */
+class VideoUserAllCastViewActivity : VideoChatViewActivity() {
+
+    override fun createRtcEventHandler(): IRtcEngineEventHandler = VideoUserAllCastViewActivityRtcEventHandler(this)
+
+    override fun createRtmClientListener(): RtmClientListener = VideoUserAllCastViewActivityRtmClientListener(this)
+
+    override fun createChannelListener(): RtmChannelListener = MyChannelListener(this)
+
+    override fun createChannelEventHandler(): IRtcChannelEventHandler = RtcChannelEventHandler(this)
+
+    override fun talkInfoTask(): () -> Unit = TalkInfoFetcher(this)
+
+    override fun errorDialog(): AlertBuilder<DialogInterface>.() -> Unit = ErrorDialogBuilderAction(this)
+
+    /**
+     * RemainTimeUpdater finishes the screen when a countdown reaches zero; here the next cast
+     * follows instead, and the screen finishes when there is none.
+     */
+    override fun finish() {
+        if (countDownTime != 0) {
+            super.finish()
+            return
+        }
+        timer?.cancel()
+        countDownTime = null
+        nowDate = null
+        AWSMobileClient.getInstance().getTokens(GoNextMemberCallback(this))
+    }
+
+    // 次のキャストのチャンネルへ移動
+    fun joinNextChannel() {
+        runOnUiThread {
+            findViewById<FrameLayout>(R.id.remote_video_view_container).removeAllViews()
+        }
+        rtcChannel2!!.leaveChannel()
+        rtcChannel2!!.destroy()
+        if (rtmChannel?.id != eventId) {
+            rtmChannel?.leave(null)
+            rtmChannel = rtmClient!!.createChannel(eventId, createChannelListener())
+            rtmChannel!!.join(JoinChannelCallback())
+        }
+        joinTalkChannel()
+    }
+
+    /**
+     * The event's RTM channel: each message text runs one queue update, network ones off the UI
+     * thread.
+     */
+    class MyChannelListener(private val activity: VideoUserAllCastViewActivity) : RtmChannelListener {
+        fun getActivity(): VideoUserAllCastViewActivity = activity
+
+        override fun onMessageReceived(message: RtmMessage, fromMember: RtmChannelMember) {
+            when (message.text) {
+                "wait_info" -> thread(block = MyChannelWaitInfoUpdate(this))
+                "number_wait" -> thread(block = MyChannelNumberWaitUpdate(this))
+                "number_and_info" -> thread(block = MyChannelFullWaitUpdate(this))
+                "information_wait" -> thread(block = MyChannelInformationWaitUpdate(this))
+                "information_wait_text" -> thread(block = MyChannelInformationWaitUpdateNoCount(this))
+                "kyc_wait" -> thread(block = MyChannelKycWaitUpdate(this))
+                "stop" -> activity.runOnUiThread(MyChannelShowStopText(this))
+                "restart" -> activity.runOnUiThread(MyChannelHideStopText(this))
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package jp.fendano.response
+
+class GenreList

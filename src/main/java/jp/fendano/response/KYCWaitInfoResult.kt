@@ -1,0 +1,8 @@
+package jp.fendano.response
+
+/**
+ * The position in the identity check queue, or null when there is none.
+ */
+data class KYCWaitInfoResult(
+    val result: Int?
+)

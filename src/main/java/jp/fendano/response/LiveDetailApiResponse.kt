@@ -1,0 +1,5 @@
+package jp.fendano.response
+
+data class LiveDetailApiResponse(
+    val result: LiveDetail
+)

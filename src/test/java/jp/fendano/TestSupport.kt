@@ -1,0 +1,121 @@
+package jp.fendano
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import apiserver.ApiServer
+import com.amazonaws.mobile.client.AWSMobileClient
+import com.amazonaws.mobile.client.Callback
+import com.amazonaws.mobile.client.CognitoStandIn
+import com.amazonaws.mobile.client.results.SignInResult
+import com.amazonaws.mobile.client.results.SignUpResult
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+const val PASSWORD = "secret1"
+
+/** The API stand-in with its data file as shipped, and no dialogs left from an earlier test. */
+fun freshServer() {
+    ApiServer.start()
+    ApiServer.reset()
+    ShadowDialog.reset()
+}
+
+/** Runs the main looper until [condition] holds; background threads of the app go on meanwhile. */
+fun waitFor(what: String = "condition", timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun <R> await(call: (Callback<R>) -> Unit): R? {
+    val latch = CountDownLatch(1)
+    var result: R? = null
+    var error: Exception? = null
+    call(object : Callback<R> {
+        override fun onResult(r: R) {
+            result = r
+            latch.countDown()
+        }
+
+        override fun onError(e: Exception) {
+            error = e
+            latch.countDown()
+        }
+    })
+    latch.await(10, TimeUnit.SECONDS)
+    error?.let { throw it }
+    return result
+}
+
+/** A confirmed Cognito account, made once per address. */
+fun account(email: String, password: String = PASSWORD) {
+    val client = AWSMobileClient.getInstance()
+    try {
+        await<SignUpResult> { cb -> client.signUp(email, password, mapOf("email" to email, "given_name" to "花子", "family_name" to "山田"), null, cb) }
+    } catch (e: Exception) {
+        return
+    }
+    await<SignUpResult> { cb -> client.confirmSignUp(email, CognitoStandIn.lastCode(email)!!, cb) }
+}
+
+fun signedIn(email: String = "hanako@example.com") {
+    account(email)
+    await<SignInResult> { cb -> AWSMobileClient.getInstance().signIn(email, PASSWORD, null, cb) }
+}
+
+fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(cls, intent ?: Intent()).setup()
+
+fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+}
+
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+
+fun Activity.waitStarted(cls: Class<*>): Intent {
+    var intent: Intent? = null
+    waitFor("start of ${cls.simpleName}") {
+        intent = nextStarted()
+        intent != null
+    }
+    if (intent!!.component?.className != cls.name) throw AssertionError("started ${intent!!.component} instead of $cls")
+    return intent!!
+}
+
+/** The message of the alert shown last (progress dialogs aside), once one shows. */
+fun dialogMessage(): String {
+    waitFor("an alert") { alert() != null }
+    return alert()!!.findViewById<TextView>(android.R.id.message).text.toString()
+}
+
+fun alert(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it !is ProgressDialog && it.isShowing }
+
+fun clickAlertButton(which: Int = DialogInterface.BUTTON_POSITIVE) {
+    val dialog = alert()!!
+    val button: Button = when (dialog) {
+        is android.app.AlertDialog -> dialog.getButton(which)
+        is android.support.v7.app.AlertDialog -> dialog.getButton(which)
+        else -> throw AssertionError("not an alert: $dialog")
+    }
+    button.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -1,0 +1,12 @@
+// Stand-in for Agora RTM io.agora.rtm.RtmChannelMember (the sender of a channel message).
+package io.agora.rtm;
+
+public class RtmChannelMember {
+    private final String userId;
+    private final String channelId;
+
+    RtmChannelMember(String userId, String channelId) { this.userId = userId; this.channelId = channelId; }
+
+    public String getUserId() { return userId; }
+    public String getChannelId() { return channelId; }
+}

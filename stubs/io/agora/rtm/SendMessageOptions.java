@@ -1,0 +1,6 @@
+// Stand-in for Agora RTM io.agora.rtm.SendMessageOptions (flags accepted but not acted upon).
+package io.agora.rtm;
+
+public class SendMessageOptions {
+    public boolean enableOfflineMessaging;
+}
