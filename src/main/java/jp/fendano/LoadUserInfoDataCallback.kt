@@ -50,8 +50,7 @@ class LoadUserInfoDataCallback(val activity: UserLiveListActivity) : Callback<To
                             // Last name then first name with no separator, e.g. "Y" and "T" show
                             // "YT".
                             userNameView.text = result.last_name + result.first_name
-                            // Looked up on the activity, not on the header view.
-                            val emailView = activity.findViewById<TextView>(R.id.emailTextView)
+                            val emailView = headerView.findViewById<TextView>(R.id.emailTextView)
                             emailView.text = result.email
                         }
                     }

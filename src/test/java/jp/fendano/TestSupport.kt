@@ -15,6 +15,9 @@ import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.CognitoStandIn
 import com.amazonaws.mobile.client.results.SignInResult
 import com.amazonaws.mobile.client.results.SignUpResult
+import com.squareup.picasso.PicassoProvider
+import jp.fendano.api.APIClient
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -24,18 +27,25 @@ import org.robolectric.shadows.ShadowDialog
 
 const val PASSWORD = "secret1"
 
-/** The API stand-in with its data file as shipped, and no dialogs left from an earlier test. */
+/**
+ * The API stand-in with its data file as shipped, and no dialogs left from an earlier test.
+ * Robolectric does not create the manifest's providers at start, so Picasso's is made here.
+ */
 fun freshServer() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
     ApiServer.start()
     ApiServer.reset()
     ShadowDialog.reset()
 }
 
-/** Runs the main looper until [condition] holds; background threads of the app go on meanwhile. */
+/**
+ * Runs the main looper, a frame (16 ms of its clock) at a time, until [condition] holds;
+ * background threads of the app go on meanwhile.
+ */
 fun waitFor(what: String = "condition", timeoutMs: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
@@ -73,9 +83,11 @@ fun account(email: String, password: String = PASSWORD) {
     await<SignUpResult> { cb -> client.confirmSignUp(email, CognitoStandIn.lastCode(email)!!, cb) }
 }
 
+/** Signed in and registered at the API, as the login screen leaves a user. */
 fun signedIn(email: String = "hanako@example.com") {
     account(email)
     await<SignInResult> { cb -> AWSMobileClient.getInstance().signIn(email, PASSWORD, null, cb) }
+    APIClient.postRegister(AWSMobileClient.getInstance().tokens.idToken.tokenString, mapOf("test" to "test"))
 }
 
 fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
@@ -91,10 +103,12 @@ fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 
+/** The next activity this one starts (permission requests aside). */
 fun Activity.waitStarted(cls: Class<*>): Intent {
     var intent: Intent? = null
     waitFor("start of ${cls.simpleName}") {
         intent = nextStarted()
+        while (intent != null && intent!!.component == null) intent = nextStarted()
         intent != null
     }
     if (intent!!.component?.className != cls.name) throw AssertionError("started ${intent!!.component} instead of $cls")
