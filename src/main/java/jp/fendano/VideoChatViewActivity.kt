@@ -158,6 +158,9 @@ open class VideoChatViewActivity : BaseActivity() {
         setupRemoteVideo(uid)
         findViewById<ConstraintLayout>(R.id.for_user_view).visibility = View.INVISIBLE
         beforeStartAlert?.dismiss()
+        timer?.cancel()
+        countDownTime = null
+        nowDate = null
         thread(block = talkInfoTask())
     }
 

@@ -32,7 +32,8 @@ class VideoUserAllCastViewActivity : VideoChatViewActivity() {
 
     /**
      * RemainTimeUpdater finishes the screen when a countdown reaches zero; here the next cast
-     * follows instead, and the screen finishes when there is none.
+     * follows instead (the count goes below zero until the next cast's countdown starts), and the
+     * screen finishes when there is none.
      */
     override fun finish() {
         if (countDownTime != 0) {
@@ -40,8 +41,7 @@ class VideoUserAllCastViewActivity : VideoChatViewActivity() {
             return
         }
         timer?.cancel()
-        countDownTime = null
-        nowDate = null
+        countDownTime = -1
         AWSMobileClient.getInstance().getTokens(GoNextMemberCallback(this))
     }
 
