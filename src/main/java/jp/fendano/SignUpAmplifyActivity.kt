@@ -186,6 +186,7 @@ class SignUpAmplifyActivity : BaseActivity() {
                 override fun onError(e: Exception?) {
                     e?.printStackTrace()
                     Log.e("MainActivity", "signIn onError: " + e?.message)
+                    hideProgressDialog()
                     // This wraps the dialog in runOnUiThread because callbacks may arrive off the
                     // main thread.
                     runOnUiThread {

@@ -130,19 +130,19 @@ class VerificationActivity : BaseActivity() {
                         // signed-in session.
                         val token = mobileClient.tokens.idToken.tokenString
                         loginLogic(token)
-                        hideProgressDialog()
+                        runOnUiThread { hideProgressDialog() }
 
                     }
                     else -> {
                         Log.e("MainActivity", "initialize onResult: ${result?.signInState}")
-                        hideProgressDialog()
+                        runOnUiThread { hideProgressDialog() }
                     }
                 }
             }
 
             override fun onError(e: Exception?) {
                 println(e)
-                hideProgressDialog()
+                runOnUiThread { hideProgressDialog() }
                 var errorMessage = "エラーが発生しました。再度やり直してください。"
 
                 // A wrong email or password is told apart from other sign-in failures by exception

@@ -3,8 +3,10 @@ package jp.fendano
 import android.app.Activity
 import android.app.Dialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -18,9 +20,11 @@ import com.amazonaws.mobile.client.results.SignUpResult
 import com.squareup.picasso.PicassoProvider
 import jp.fendano.api.APIClient
 import java.time.Duration
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -28,14 +32,27 @@ import org.robolectric.shadows.ShadowDialog
 const val PASSWORD = "secret1"
 
 /**
- * The API stand-in with its data file as shipped, and no dialogs left from an earlier test.
- * Robolectric does not create the manifest's providers at start, so Picasso's is made here.
+ * The API stand-in with its data file as shipped, and no dialogs left from an earlier test; from
+ * now on exceptions that end a thread are recorded (see [assertNoCrash]). Robolectric does not
+ * create the manifest's providers at start, so Picasso's is made here.
  */
 fun freshServer() {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     ApiServer.start()
     ApiServer.reset()
     ShadowDialog.reset()
+    crashes.clear()
+    Thread.setDefaultUncaughtExceptionHandler { _, e ->
+        e.printStackTrace()
+        crashes.add(e)
+    }
+}
+
+private val crashes: MutableList<Throwable> = Collections.synchronizedList(mutableListOf())
+
+/** Fails if a thread ended with an exception since [freshServer]: on a device that would crash the app. */
+fun assertNoCrash() {
+    crashes.firstOrNull()?.let { throw AssertionError("a thread crashed", it) }
 }
 
 /**
@@ -131,5 +148,14 @@ fun clickAlertButton(which: Int = DialogInterface.BUTTON_POSITIVE) {
         else -> throw AssertionError("not an alert: $dialog")
     }
     button.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The app's "DataSave" preferences. */
+fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE)
+
+/** The message of the next alert, which is then closed so that a later alert can be awaited. */
+fun takeAlert(): String = dialogMessage().also {
+    alert()!!.dismiss()
     shadowOf(Looper.getMainLooper()).idle()
 }

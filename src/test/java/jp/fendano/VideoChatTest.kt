@@ -91,6 +91,7 @@ class VideoChatTest {
         checker.leave()
         cast.leave()
         if (::controller.isInitialized) controller.destroy()
+        assertNoCrash()
     }
 
     private fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE

@@ -36,6 +36,7 @@ class VideoUserAllCastTest {
     fun tearDown() {
         listOf(checker, firstCast, secondCast).forEach { it.leave() }
         if (::controller.isInitialized) controller.destroy()
+        assertNoCrash()
     }
 
     private fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
