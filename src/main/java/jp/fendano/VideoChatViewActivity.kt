@@ -220,12 +220,7 @@ open class VideoChatViewActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         timer?.cancel()
-        finishKYC = false
-        rtmChannel?.leave(null)
-        rtmClient?.logout(null)
-        rtcChannel1?.leaveChannel()
-        rtcChannel2?.leaveChannel()
-        mRtcEngine?.leaveChannel()
+        rtmClient?.release()
         RtcEngine.destroy()
     }
 

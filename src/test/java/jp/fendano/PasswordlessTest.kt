@@ -102,6 +102,6 @@ class PasswordlessTest {
     fun resetLinkPointsToThePasswordResetPage() {
         val text = launch(PasswordlessActivity::class.java).get().findViewById<TextView>(R.id.passwordResetLink).text as Spanned
         val url = text.getSpans(0, text.length, URLSpan::class.java).single().url
-        assertTrue(url, url.endsWith("/password_reset.html"))
+        assertTrue(url, url.endsWith(".example/password_reset.html"))
     }
 }

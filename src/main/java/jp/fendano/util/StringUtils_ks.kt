@@ -55,7 +55,7 @@ val withLIVEHost: String get() {
         if (BuildConfig.BUILD_TYPE == "debug") {
             "https://fanstage-girls-web-staging.example"
         } else {
-            "https://girls.fanstage.example/"
+            "https://girls.fanstage.example"
         }
     } else if (brand == "vtuber") {
         if (BuildConfig.BUILD_TYPE == "debug") {
