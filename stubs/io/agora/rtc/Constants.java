@@ -3,7 +3,6 @@ package io.agora.rtc;
 
 public class Constants {
     public static final int USER_OFFLINE_QUIT = 0;
-    public static final int USER_OFFLINE_DROPPED = 1;
     public static final int CHANNEL_PROFILE_LIVE_BROADCASTING = 1;
     public static final int CLIENT_ROLE_BROADCASTER = 1;
     public static final int REMOTE_VIDEO_STATE_STOPPED = 0;
@@ -15,6 +14,5 @@ public class Constants {
     public static final int QUALITY_GOOD = 2;
     public static final int QUALITY_POOR = 3;
     public static final int QUALITY_BAD = 4;
-    public static final int QUALITY_VBAD = 5;
     public static final int QUALITY_DOWN = 6;
 }

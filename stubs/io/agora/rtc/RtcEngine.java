@@ -9,7 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.SurfaceView;
-import android.view.View;
 import java.util.*;
 
 public class RtcEngine {
@@ -18,8 +17,6 @@ public class RtcEngine {
     private final Context context;
     private final IRtcEngineEventHandler handler;
     private final List<RtcChannel> channels = new ArrayList<>();
-    private final Map<Integer, View> remoteViews = new HashMap<>();
-    private VideoCanvas localCanvas;
     private boolean videoEnabled, videoMuted, destroyed;
 
     private final Room.Member me = new Room.Member() {
@@ -61,15 +58,9 @@ public class RtcEngine {
     public int enableVideo() { videoEnabled = true; return ok(); }
     public int setChannelProfile(int profile) { return ok(); }
     public int setClientRole(int role) { return ok(); }
-    public int setupLocalVideo(VideoCanvas canvas) { localCanvas = canvas; return ok(); }
-    public int startPreview() { return ok(); }
-    public int disableLastmileTest() { return ok(); }
+    public int setupLocalVideo(VideoCanvas canvas) { return ok(); } // nothing is rendered
 
-    public int setupRemoteVideo(VideoCanvas canvas) {
-        if (canvas == null) return -2; // ERR_INVALID_ARGUMENT
-        if (canvas.view == null) remoteViews.remove(canvas.uid); else remoteViews.put(canvas.uid, canvas.view);
-        return ok();
-    }
+    public int setupRemoteVideo(VideoCanvas canvas) { return canvas == null ? -2 : ok(); } // ERR_INVALID_ARGUMENT
 
     public int joinChannel(String token, String channelName, String optionalInfo, int uid) {
         if (destroyed) return -7;

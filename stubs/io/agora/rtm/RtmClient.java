@@ -33,13 +33,6 @@ public class RtmClient {
         ok(callback);
     }
 
-    public void logout(ResultCallback<Void> callback) {
-        if (!signOut()) { fail(callback, 102, "not logged in"); return; }
-        state(1, 8);
-        ok(callback);
-    }
-
-    public RtmMessage createMessage() { return new RtmMessage(null); }
     public RtmMessage createMessage(String text) { return new RtmMessage(text); }
 
     public void sendMessageToPeer(String peerId, RtmMessage message, SendMessageOptions options, ResultCallback<Void> callback) {

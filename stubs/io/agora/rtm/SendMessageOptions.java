@@ -1,6 +1,5 @@
-// Stand-in for Agora RTM io.agora.rtm.SendMessageOptions (flags accepted but not acted upon).
+// Stand-in for Agora RTM io.agora.rtm.SendMessageOptions (accepted but not acted upon).
 package io.agora.rtm;
 
 public class SendMessageOptions {
-    public boolean enableOfflineMessaging;
 }
