@@ -12,12 +12,14 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.view.menu.ActionMenuItemView
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import com.amazonaws.mobile.client.AWSMobileClient
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import jp.fendano.response.LiveMineApiResponse
 import jp.fendano.services.BaseActivity
 import jp.fendano.util.isWifiConnected
+import jp.fendano.util.withLIVEHost
 import org.jetbrains.anko.alert
 
 /**
@@ -66,6 +68,7 @@ class UserLiveListActivity : BaseActivity() {
         val loginIntent = Intent(this, LoginAmplifyActivity::class.java)
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(NavigationItemSelectedHandler(this, loginIntent))
 
+        findViewById<View>(R.id.buttonLiveBuy).setOnClickListener { openWebInChrome(withLIVEHost) }
         checkPermissions()
 
         AWSMobileClient.getInstance().getTokens(LoadDataCallback(this))

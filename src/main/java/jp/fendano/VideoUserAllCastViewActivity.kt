@@ -1,7 +1,9 @@
 package jp.fendano
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.amazonaws.mobile.client.AWSMobileClient
 import io.agora.rtc.IRtcChannelEventHandler
 import io.agora.rtc.IRtcEngineEventHandler
@@ -49,6 +51,8 @@ class VideoUserAllCastViewActivity : VideoChatViewActivity() {
     fun joinNextChannel() {
         runOnUiThread {
             findViewById<FrameLayout>(R.id.remote_video_view_container).removeAllViews()
+            // RemainTimeUpdater shows the label again in the next cast's last ten seconds
+            findViewById<TextView>(R.id.remaining_time_text_view).visibility = View.INVISIBLE
         }
         rtcChannel2!!.leaveChannel()
         rtcChannel2!!.destroy()

@@ -20,6 +20,7 @@ import apiserver.ApiServer
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.google.gson.JsonObject
 import java.time.Duration
+import jp.fendano.util.withLIVEHost
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,6 +136,10 @@ class UserLiveListTest {
         val activity = open("nolives@example.com")
         assertEquals(0, activity.list.adapter.count)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.buttonLiveBuy).visibility)
+        activity.click(R.id.buttonLiveBuy)
+        val intent = activity.nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(withLIVEHost, intent.dataString)
     }
 
     @Test

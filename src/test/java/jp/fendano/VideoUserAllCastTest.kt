@@ -96,6 +96,7 @@ class VideoUserAllCastTest {
         assertEquals("ch-L303", activity.channelName)
         assertEquals("E300", activity.eventId)
         waitFor("next channel") { activity.rtcChannel2?.channelId() == "ch-L303" && remoteVideoUid() == null }
+        assertFalse(visible(R.id.remaining_time_text_view))
         assertFalse(activity.isFinishing)
 
         secondCast.join("ch-L303")
