@@ -6,10 +6,7 @@ import apiserver.ApiServer
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.CognitoStandIn
 import com.amazonaws.mobile.client.results.ForgotPasswordResult
-import com.amazonaws.mobile.client.results.SignInResult
 import com.amazonaws.mobile.client.results.SignUpResult
-import java.util.Base64
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,9 +27,6 @@ class SignInTest {
 
     @After
     fun tearDown() = assertNoCrash()
-
-    private fun unconfirmed(email: String) =
-        await<SignUpResult> { cb -> client.signUp(email, PASSWORD, mapOf("email" to email), null, cb) }
 
     private fun codesMailed(email: String) = ShadowLog.getLogsForTag("CognitoStandIn").count { it.msg.startsWith("code for $email:") }
 
@@ -76,15 +70,15 @@ class SignInTest {
 
     @Test
     fun loginOfUnconfirmedAccountMailsACodeAndOpensVerification() {
-        val email = "login-unconfirmed@example.com"
-        unconfirmed(email)
-        val activity = login(email)
+        // seeded in the stand-in, unconfirmed
+        val email = "sakura@example.com"
+        val activity = login(email, "sakura01")
         val intent = activity.waitStarted(VerificationActivity::class.java)
         assertEquals(email, intent.getStringExtra("email"))
-        assertEquals(PASSWORD, intent.getStringExtra("password"))
-        assertEquals(2, codesMailed(email))
+        assertEquals("sakura01", intent.getStringExtra("password"))
+        assertEquals(1, codesMailed(email))
 
-        repeat(3) { await<SignUpResult> { cb -> client.resendSignUp(email, cb) } }
+        repeat(4) { await<SignUpResult> { cb -> client.resendSignUp(email, cb) } }
         activity.click(R.id.loginButton)
         assertEquals("確認コードの送信数の上限に達しました。時間をあけて再度お試しください。", takeAlert())
         assertNull(activity.nextStarted())
@@ -146,19 +140,14 @@ class SignInTest {
     }
 
     @Test
-    fun signUpCreatesTheAccountAndMailsACode() {
+    fun signUpMailsACodeRegistersAndOpensTheLiveList() {
         val email = "signup@example.com"
         val activity = signUp(email, "山田", "花子", PASSWORD)
-        assertTrue(dialogMessage().startsWith("User is not confirmed."))
-        assertFalse(activity.progressDialog.isShowing)
-
-        await<SignUpResult> { cb -> client.confirmSignUp(email, CognitoStandIn.lastCode(email)!!, cb) }
-        await<SignInResult> { cb -> client.signIn(email, PASSWORD, null, cb) }
-        val payload = client.tokens.idToken.tokenString.split(".")[1]
-        val claims = JSONObject(String(Base64.getUrlDecoder().decode(payload)))
-        assertEquals(email, claims["email"])
-        assertEquals("花子", claims["given_name"])
-        assertEquals("山田", claims["family_name"])
+        activity.waitStarted(UserLiveListActivity::class.java)
+        assertEquals(1, codesMailed(email))
+        assertEquals("true", prefs().getString("isUserLogin", ""))
+        assertEquals("花子", ApiServer.users[email]!!["first_name"])
+        assertEquals("山田", ApiServer.users[email]!!["last_name"])
     }
 
     @Test
@@ -172,14 +161,16 @@ class SignInTest {
 
     // ---- verification ----
 
-    private fun verification(email: String) = launch(VerificationActivity::class.java,
-        Intent().putExtra("email", email).putExtra("password", PASSWORD)).get()
+    /** The screen as login opens it for an unconfirmed account seeded in the stand-in, with a new code mailed. */
+    private fun verification(email: String, password: String): VerificationActivity {
+        await<SignUpResult> { cb -> client.resendSignUp(email, cb) }
+        return launch(VerificationActivity::class.java, Intent().putExtra("email", email).putExtra("password", password)).get()
+    }
 
     @Test
     fun verificationConfirmsSignsInAndOpensTheLiveList() {
-        val email = "verify@example.com"
-        unconfirmed(email)
-        val activity = verification(email)
+        val email = "yui@example.com"
+        val activity = verification(email, "yui0202")
         assertEquals("${email}に認証コードを送信しました。", takeAlert())
         activity.type(R.id.codeEdit, CognitoStandIn.lastCode(email)!!)
         activity.click(R.id.submitCodeButton)
@@ -191,9 +182,8 @@ class SignInTest {
 
     @Test
     fun verificationMessagesForEmptyAndWrongCode() {
-        val email = "verify-wrong@example.com"
-        unconfirmed(email)
-        val activity = verification(email)
+        val email = "mei@example.com"
+        val activity = verification(email, "mei0303")
         takeAlert()
         activity.click(R.id.submitCodeButton)
         assertEquals("確認コードを入力してください。", takeAlert())

@@ -1,5 +1,7 @@
 // Stand-in for the Amazon Cognito user pool service: the one in-memory user store behind the AWSMobileClient and
-// CognitoUserPool stand-ins. Verification codes are "mailed" to the log; a test reads them with lastCode(email).
+// CognitoUserPool stand-ins. As the app's pool does, sign-up makes a confirmed account and still mails a code that
+// verifies the email; the store starts with a few unconfirmed accounts made before that (seeded below), which
+// login sends to verification. Verification codes are "mailed" to the log; a test reads them with lastCode(email).
 package com.amazonaws.mobile.client
 
 import android.util.Base64
@@ -19,7 +21,12 @@ object CognitoStandIn {
     private const val BAD_CODE = "Invalid verification code provided, please try again."
     private const val NOT_FOUND = "Username/client id combination not found."
     private const val SHORT_PASSWORD = "Password did not conform with policy: Password not long enough"
-    private val users = HashMap<String, User>() // the maps are keyed by the lower-cased email: usernames are case-insensitive
+    // the maps are keyed by the lower-cased email: usernames are case-insensitive
+    private val users = listOf(
+        User("sakura@example.com", "sakura01", mapOf("email" to "sakura@example.com", "given_name" to "さくら", "family_name" to "佐藤")),
+        User("yui@example.com", "yui0202", mapOf("email" to "yui@example.com", "given_name" to "結衣", "family_name" to "鈴木")),
+        User("mei@example.com", "mei0303", mapOf("email" to "mei@example.com", "given_name" to "芽衣", "family_name" to "高橋")),
+    ).associateByTo(HashMap()) { it.email.lowercase() }
     private val codes = HashMap<String, String>() // the last code sent; only it is valid
     private val sentInRow = HashMap<String, Int>()
     private var pendingReset: String? = null
@@ -43,10 +50,10 @@ object CognitoStandIn {
         if (username.lowercase() in users) throw UsernameExistsException("An account with the given email already exists.")
         if ('@' !in username) throw InvalidParameterException("Invalid email address format.")
         if (password.length < 6) throw InvalidParameterException(SHORT_PASSWORD)
-        val user = User(username, password, HashMap(attributes))
+        val user = User(username, password, HashMap(attributes), confirmed = true)
         sendCode(user)
         users[username.lowercase()] = user
-        return SignUpResult(false, delivery(user), user.sub)
+        return SignUpResult(true, delivery(user), user.sub)
     }
 
     @Synchronized internal fun confirmSignUp(username: String, code: String): SignUpResult {
