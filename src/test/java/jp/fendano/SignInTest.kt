@@ -220,7 +220,7 @@ class SignInTest {
         activity.click(R.id.sendCodeButton)
         assertEquals("エラーが発生しました。時間をおいて再度やり直してください。", takeAlert())
 
-        repeat(5) { await<ForgotPasswordResult> { cb -> client.forgotPassword(email, cb) } }
+        repeat(4) { await<ForgotPasswordResult> { cb -> client.forgotPassword(email, cb) } }
         activity.type(R.id.registeredEmailEditView, email)
         activity.click(R.id.sendCodeButton)
         assertEquals("認証コードの送信上限に達しました。しばらく時間をあけてから再度認証コードを送信してください。", takeAlert())

@@ -14,7 +14,6 @@ import android.widget.TextView
 import apiserver.ApiServer
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
-import com.amazonaws.mobile.client.CognitoStandIn
 import com.amazonaws.mobile.client.results.SignInResult
 import com.amazonaws.mobile.client.results.SignUpResult
 import com.squareup.picasso.PicassoProvider
@@ -89,15 +88,13 @@ fun <R> await(call: (Callback<R>) -> Unit): R? {
     return result
 }
 
-/** A confirmed Cognito account, made once per address. */
+/** A Cognito account (confirmed at sign-up, which mails one code), made once per address. */
 fun account(email: String, password: String = PASSWORD) {
     val client = AWSMobileClient.getInstance()
     try {
         await<SignUpResult> { cb -> client.signUp(email, password, mapOf("email" to email, "given_name" to "花子", "family_name" to "山田"), null, cb) }
     } catch (e: Exception) {
-        return
     }
-    await<SignUpResult> { cb -> client.confirmSignUp(email, CognitoStandIn.lastCode(email)!!, cb) }
 }
 
 /** Signed in and registered at the API, as the login screen leaves a user. */
