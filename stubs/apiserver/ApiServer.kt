@@ -33,6 +33,9 @@ object ApiServer {
     private val jst = ZoneId.of("Asia/Tokyo")
     private var url: String? = null
 
+    /** While set, every request is answered 503 with no body, as by a server under maintenance. */
+    @Volatile var down = false
+
     @Synchronized
     fun start(): String {
         url?.let { return it }
@@ -52,6 +55,7 @@ object ApiServer {
         users.clear()
         talkStarts.clear()
         liveLogs.clear()
+        down = false
     }
 
     private fun load(): JsonObject =
@@ -91,7 +95,7 @@ object ApiServer {
 
     private fun handle(ex: HttpExchange) {
         try {
-            val (status, body) = try {
+            val (status, body) = if (down) 503 to null else try {
                 route(ex)
             } catch (e: Exception) {
                 500 to mapOf("error" to e.toString())

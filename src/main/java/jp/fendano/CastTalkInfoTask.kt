@@ -13,7 +13,8 @@ class CastTalkInfoTask(private val activity: VideoChatViewActivity) : () -> Unit
                 activity.endTIme = result.result.end_time
                 println(activity.endTIme)
                 val timer = Timer()
-                activity.timer = timer.schedule(0, 1000){
+                activity.timer = timer
+                timer.schedule(0, 1000){
                     activity.updateRemainTime()
                 }
             }

@@ -16,10 +16,11 @@ import org.jetbrains.anko.alert
 class EnterLiveRoomCallback(private val activity: UserLiveListActivity, private val liveId: String, private val isLowVideoQuality: Boolean) : com.amazonaws.mobile.client.Callback<Tokens> {
 
     /**
-     * Errors are only printed; no dialog or screen change follows.
+     * Without tokens the live detail is not fetched; the progress dialog is hidden and an error shown.
      */
     override fun onError(e: Exception?) {
         println("トークンException: $e")
+        activity.handleError(e ?: Exception())
     }
 
     override fun onResult(tokens: Tokens?) {
@@ -37,7 +38,7 @@ class EnterLiveRoomCallback(private val activity: UserLiveListActivity, private 
                         val gson = Gson()
                         // An OkHttp response body can be read only once, so string() is called a
                         // single time here.
-                        val errorMsg = gson.fromJson(apiResponse.errorBody()?.string(), ErrorResponse::class.java)
+                        val errorMsg = gson.fromJson(apiResponse.errorBody()?.string(), ErrorResponse::class.java)!!
                         // Dialogs must be shown on the UI thread.
                         activity.runOnUiThread {
                             activity.alert(errorMsg.error!!) {

@@ -15,8 +15,13 @@ class GoNextMemberCallback(private val activity: VideoUserAllCastViewActivity) :
             val userToken = tokens.idToken.tokenString
             // The API call runs on a fresh thread, not the callback's.
             thread {
-                val r = APIClient.getNextCastWhenUnit(userToken, activity.eventId, activity.liveId)
-                val result = (r.body() as AllSignInfoResult).result
+                val result = try {
+                    val r = APIClient.getNextCastWhenUnit(userToken, activity.eventId, activity.liveId)
+                    (r.body() as AllSignInfoResult).result
+                } catch (e: Exception) {
+                    activity.runOnUiThread { activity.handleError("Next-Cast-Failed") }
+                    return@thread
+                }
                 // No next cast: the activity closes instead of joining.
                 if (result == null) {
                     activity.finish()
@@ -33,5 +38,6 @@ class GoNextMemberCallback(private val activity: VideoUserAllCastViewActivity) :
 
     override fun onError(e: Exception?) {
         println("トークンException: $e")
+        activity.runOnUiThread { activity.handleError("Next-Cast-Failed") }
     }
 }

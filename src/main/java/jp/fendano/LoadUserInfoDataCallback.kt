@@ -64,5 +64,6 @@ class LoadUserInfoDataCallback(val activity: UserLiveListActivity) : Callback<To
 
     override fun onError(e: Exception?) {
         println("トークンException: $e")
+        activity.handleError(e ?: Exception())
     }
 }

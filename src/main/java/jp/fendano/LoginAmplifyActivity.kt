@@ -80,6 +80,7 @@ class LoginAmplifyActivity : BaseActivity() {
             val intent = Intent(this, UserLiveListActivity::class.java)
 
             startActivity(intent)
+            finish()
 
             return
         }
@@ -151,9 +152,9 @@ class LoginAmplifyActivity : BaseActivity() {
         // The mode check is a network call, so it runs off the main thread; the sign-up link is
         // made visible only when the server reports mode true.
         thread {
-            val response = APIClient.checkMode()
+            val response = try { APIClient.checkMode() } catch (e: Exception) { return@thread }
 
-            if (response.body()!!.mode) {
+            if (response.body()?.mode == true) {
                 runOnUiThread {
                     findViewById<TextView>(R.id.createAccountLink).visibility = View.VISIBLE
                 }
@@ -178,12 +179,12 @@ class LoginAmplifyActivity : BaseActivity() {
                     deviceInfo = mutableMapOf("fcm_token" to fcmToken!!)
                 }
 
-                val registerRes = APIClient.postRegister(idToken, deviceInfo)
+                val registerRes = APIClient.postRegister(idToken, deviceInfo).body()!!
 
                 runOnUiThread {
                     // A non-null error keeps the user on this screen and does not store the login
                     // flag.
-                    val error = registerRes.body()!!.error
+                    val error = registerRes.error
 
                     if (error != null) {
                         // Hidden again because registration can still be running after the sign-in
@@ -214,6 +215,10 @@ class LoginAmplifyActivity : BaseActivity() {
                     startActivity(intent)
                 }
             } catch (e: Exception) {
+                runOnUiThread {
+                    hideProgressDialog()
+                    createDialog("エラーが発生しました。再度やり直してください。")
+                }
             }
         }
     }

@@ -26,6 +26,7 @@ class OnMessageReceivedWaitInfo(val listener: VideoChatViewActivity.MyChannelLis
                     // beforeStartAlert.
                     if (wait_count == 1) {
                         listener.activity.runOnUiThread {
+                            listener.activity.beforeStartAlert?.dismiss()
                             listener.activity.beforeStartAlert = AlertDialog.Builder(listener.activity)
                                 .setTitle("お知らせ")
                                 .setMessage("間もなくスタートします！！")

@@ -73,6 +73,7 @@ class PasswordResetConfirmActivity : BaseActivity() {
 
                             override fun onResult(result: ForgotPasswordResult?) {
                                 this@PasswordResetConfirmActivity.runOnUiThread {
+                                    hideProgressDialog()
                                     alert("パスワードの変更が完了しました。") {
                                         title = "お知らせ"
                                         positiveButton("OK") {

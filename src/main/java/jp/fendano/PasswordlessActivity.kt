@@ -70,6 +70,7 @@ class PasswordlessActivity : BaseActivity(), View.OnClickListener {
 
         override fun onFailure(exception: Exception?) {
             println("authenticationHandler: onFailure $exception")
+            handleError(exception)
         }
     }
 

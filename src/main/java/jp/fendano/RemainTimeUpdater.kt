@@ -43,7 +43,8 @@ internal class RemainTimeUpdater(private val activity: VideoChatViewActivity) : 
                 nowTimeForCalc.time = activity.nowDate
                 // Integer division drops partial seconds, e.g. end 12:00:00 and now 11:58:30.5
                 // give 89.
-                activity.countDownTime = ((endTimeForCalc.timeInMillis - nowTimeForCalc.timeInMillis) / 1000).toInt()
+                // An end time already passed counts as zero, so the talk ends at once.
+                activity.countDownTime = ((endTimeForCalc.timeInMillis - nowTimeForCalc.timeInMillis) / 1000).toInt().coerceAtLeast(0)
             }
         } else {
             activity.countDownTime = activity.countDownTime!! - 1

@@ -127,11 +127,10 @@ class SignUpAmplifyActivity : BaseActivity() {
                 // Without an FCM token the request still carries one placeholder pair, test=test;
                 // with a token, the map holds only fcm_token.
                 fcmToken?.let { params = mutableMapOf("fcm_token" to it) }
-                val response = APIClient.postRegister(idToken, params)
+                val registerResult = APIClient.postRegister(idToken, params).body()!! as RegisterResult
                 runOnUiThread {
                     // A non-null error string ends the flow with an alert, leaving the stored
                     // login flag unchanged.
-                    val registerResult = response.body()!! as RegisterResult
                     val error = registerResult.error
                     if (error != null) {
                         hideProgressDialog()
@@ -152,6 +151,10 @@ class SignUpAmplifyActivity : BaseActivity() {
                     startActivity(intent)
                 }
             } catch (ApiResponse: Exception) {
+                runOnUiThread {
+                    hideProgressDialog()
+                    createDialog("エラーが発生しました。再度やり直してください。")
+                }
             }
         }
     }
@@ -178,7 +181,7 @@ class SignUpAmplifyActivity : BaseActivity() {
                         Log.e("MainActivity", "initialize onResult: ${signInResult?.signInState}")
                         // Any state other than DONE is shown by its enum name, for example
                         // NEW_PASSWORD_REQUIRED.
-                        createDialog(signInResult?.signInState.toString())
+                        runOnUiThread { createDialog(signInResult?.signInState.toString()) }
                         hideProgressDialog()
                     }
                 }

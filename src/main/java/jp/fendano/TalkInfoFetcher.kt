@@ -8,14 +8,16 @@ class TalkInfoFetcher(val activity: VideoUserAllCastViewActivity) : () -> Unit {
     override fun invoke() {
         // Talk情報の取得
         val response = APIClient.fetchTalkInfo(activity.liveId)
-        // A null body throws here.
+        // A null body throws here, and no countdown starts.
         val talkInfo = response.body()!!
         // Without end_time, no countdown starts.
         if (talkInfo.result.end_time != null) {
             activity.endTIme = talkInfo.result.end_time
 
             // 終了時間表示のカウントダウン処理の起動
-            activity.timer = Timer().schedule(0, 1000) {
+            val timer = Timer()
+            activity.timer = timer
+            timer.schedule(0, 1000) {
                 activity.updateRemainTime()
             }
         }

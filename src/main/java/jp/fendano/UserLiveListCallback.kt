@@ -76,9 +76,10 @@ class UserLiveListCallback(private val activity: UserLiveListActivity) : Callbac
             }
 
             /**
-             * Token errors are only printed. No request is made and the UI is not updated.
+             * Without tokens no request is made; the progress dialog is hidden and an error shown.
              */
             override fun onError(e: Exception?) {
                 println("トークンException: $e")
+                activity.handleError(e ?: Exception())
             }
         }

@@ -83,9 +83,8 @@ class VerificationActivity : BaseActivity() {
                     if(fcmToken != null) {
                         map = mutableMapOf("fcm_token" to fcmToken!!)
                     }
-                    val response = APIClient.postRegister(idToken, map)
+                    val result = APIClient.postRegister(idToken, map).body() as RegisterResult
                     runOnUiThread {
-                        val result = response.body() as RegisterResult
                         if(result.error != null) {
                             hideProgressDialog()
                             alert(result.error.toString()) {
@@ -109,6 +108,15 @@ class VerificationActivity : BaseActivity() {
                         startActivity(Intent(this, UserLiveListActivity::class.java))
                     }
                 } catch (e: Exception) {
+                    runOnUiThread {
+                        hideProgressDialog()
+                        alert("エラーが発生しました。再度やり直してください。") {
+                            title = "エラー"
+                            positiveButton("OK") {
+
+                            }
+                        }.show()
+                    }
                 }
             }
     }

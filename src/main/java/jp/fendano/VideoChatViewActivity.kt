@@ -24,7 +24,7 @@ import io.agora.rtm.RtmClient
 import io.agora.rtm.RtmClientListener
 import io.agora.rtm.RtmMessage
 import java.util.Date
-import java.util.TimerTask
+import java.util.Timer
 import jp.fendano.api.APIClient
 import jp.fendano.services.BaseActivity
 import kotlin.concurrent.thread
@@ -55,7 +55,7 @@ open class VideoChatViewActivity : BaseActivity() {
     var endTIme: String? = null
     var countDownTime: Int? = null
     var nowDate: Date? = null
-    var timer: TimerTask? = null
+    var timer: Timer? = null
     var finishKYC = false
     var informationCenter = false
     var isStarted = false
@@ -161,7 +161,8 @@ open class VideoChatViewActivity : BaseActivity() {
         timer?.cancel()
         countDownTime = null
         nowDate = null
-        thread(block = talkInfoTask())
+        // A failed fetch starts no countdown, as an answer without end_time does.
+        thread { runCatching(talkInfoTask()) }
     }
 
     protected open fun talkInfoTask(): () -> Unit = CastTalkInfoTask(this)
@@ -230,13 +231,14 @@ open class VideoChatViewActivity : BaseActivity() {
      */
     class MyChannelListener(val activity: VideoChatViewActivity) : RtmChannelListener {
         override fun onMessageReceived(message: RtmMessage, fromMember: RtmChannelMember) {
+            // A failed fetch leaves the queue as it is, as an answer without a body does.
             when (message.text) {
-                "wait_info" -> thread(block = OnMessageReceivedWaitInfo(this))
-                "number_wait" -> thread(block = OnMessageReceivedNumberWait(this))
-                "number_and_info" -> thread(block = OnMessageReceivedNumberAndInfo(this))
-                "information_wait" -> thread(block = OnMessageReceivedInformationWait(this))
-                "information_wait_text" -> thread(block = OnMessageReceivedInformationWaitText(this))
-                "kyc_wait" -> thread(block = OnMessageReceivedKycWait(this))
+                "wait_info" -> thread { runCatching(OnMessageReceivedWaitInfo(this)) }
+                "number_wait" -> thread { runCatching(OnMessageReceivedNumberWait(this)) }
+                "number_and_info" -> thread { runCatching(OnMessageReceivedNumberAndInfo(this)) }
+                "information_wait" -> thread { runCatching(OnMessageReceivedInformationWait(this)) }
+                "information_wait_text" -> thread { runCatching(OnMessageReceivedInformationWaitText(this)) }
+                "kyc_wait" -> thread { runCatching(OnMessageReceivedKycWait(this)) }
                 "stop" -> activity.runOnUiThread(OnMessageReceivedStopShow(this))
                 "restart" -> activity.runOnUiThread(OnMessageReceivedStopHide(this))
             }
@@ -305,8 +307,11 @@ open class VideoChatViewActivity : BaseActivity() {
             if(activity.finishKYC){
                 activity.runOnUiThread(LeaveChannelTask(this))
                 thread {
-                    val response =
+                    val response = try {
                         APIClient.fetchWaitInfo(activity.liveId, activity.eventId, check_suspend = true)
+                    } catch (e: Exception) {
+                        return@thread
+                    }
                     val result = response.body()
                     if (result != null) {
                         if (result.result[activity.eventId] != null) {

@@ -72,13 +72,14 @@ class VideoUserAllCastViewActivity : VideoChatViewActivity() {
         fun getActivity(): VideoUserAllCastViewActivity = activity
 
         override fun onMessageReceived(message: RtmMessage, fromMember: RtmChannelMember) {
+            // A failed fetch leaves the queue as it is, as an answer without a body does.
             when (message.text) {
-                "wait_info" -> thread(block = MyChannelWaitInfoUpdate(this))
-                "number_wait" -> thread(block = MyChannelNumberWaitUpdate(this))
-                "number_and_info" -> thread(block = MyChannelFullWaitUpdate(this))
-                "information_wait" -> thread(block = MyChannelInformationWaitUpdate(this))
-                "information_wait_text" -> thread(block = MyChannelInformationWaitUpdateNoCount(this))
-                "kyc_wait" -> thread(block = MyChannelKycWaitUpdate(this))
+                "wait_info" -> thread { runCatching(MyChannelWaitInfoUpdate(this)) }
+                "number_wait" -> thread { runCatching(MyChannelNumberWaitUpdate(this)) }
+                "number_and_info" -> thread { runCatching(MyChannelFullWaitUpdate(this)) }
+                "information_wait" -> thread { runCatching(MyChannelInformationWaitUpdate(this)) }
+                "information_wait_text" -> thread { runCatching(MyChannelInformationWaitUpdateNoCount(this)) }
+                "kyc_wait" -> thread { runCatching(MyChannelKycWaitUpdate(this)) }
                 "stop" -> activity.runOnUiThread(MyChannelShowStopText(this))
                 "restart" -> activity.runOnUiThread(MyChannelHideStopText(this))
             }

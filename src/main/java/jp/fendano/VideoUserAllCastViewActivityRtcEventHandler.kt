@@ -116,7 +116,7 @@ class VideoUserAllCastViewActivityRtcEventHandler(private val activity: VideoUse
                 activity.onRemoteUserLeft()
             }
             thread {
-                val response = APIClient.fetchWaitInfo(activity.liveId, activity.eventId, true)
+                val response = try { APIClient.fetchWaitInfo(activity.liveId, activity.eventId, true) } catch (e: Exception) { return@thread }
                 // A null body skips the whole screen update.
                 response.body()?.let {
                     val result = response.body()!!.result

@@ -31,9 +31,9 @@ class PasswordlessTest {
         ApiServer.users[email] = mutableMapOf("email" to email)
     }
 
-    private fun signIn(email: String) = launch(PasswordlessActivity::class.java).get().apply {
+    private fun signIn(email: String, password: String = PASSWORD) = launch(PasswordlessActivity::class.java).get().apply {
         type(R.id.fieldEmail, email)
-        type(R.id.fieldPassword, PASSWORD)
+        type(R.id.fieldPassword, password)
         click(R.id.passwordlessSendEmailButton)
     }
 
@@ -51,6 +51,15 @@ class PasswordlessTest {
         registered(email)
         signIn(email).waitStarted(UserLiveListActivity::class.java)
         assertEquals("user", prefs().getString("status", ""))
+    }
+
+    @Test
+    fun wrongPasswordShowsAnError() {
+        val email = "pwless-wrong@example.com"
+        account(email)
+        val activity = signIn(email, "wrong-password")
+        assertEquals(GENERIC_ERROR, dialogMessage())
+        assertNull(activity.nextStarted())
     }
 
     @Test

@@ -96,10 +96,22 @@ class SignInTest {
     }
 
     @Test
+    fun serverDownAtLoginShowsAnErrorAndSavesNoLogin() {
+        account("login-down@example.com")
+        ApiServer.down = true
+        val activity = login("login-down@example.com")
+        assertEquals(GENERIC_ERROR, dialogMessage())
+        assertFalse(prefs().contains("isUserLogin"))
+        assertNull(activity.nextStarted())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.createAccountLink).visibility)
+    }
+
+    @Test
     fun savedLoginSkipsTheForm() {
         prefs().edit().putString("isUserLogin", "true").commit()
         val activity = launch(LoginAmplifyActivity::class.java).get()
         assertEquals(UserLiveListActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -151,6 +163,15 @@ class SignInTest {
     }
 
     @Test
+    fun serverDownAfterSignUpShowsAnError() {
+        ApiServer.down = true
+        val activity = signUp("signup-down@example.com", "山田", "花子", PASSWORD)
+        assertEquals(GENERIC_ERROR, dialogMessage())
+        assertFalse(prefs().contains("isUserLogin"))
+        assertNull(activity.nextStarted())
+    }
+
+    @Test
     fun signUpMessagesForTakenAndInvalidAddress() {
         account("signup-taken@example.com")
         signUp("signup-taken@example.com", "山田", "花子", PASSWORD)
@@ -190,6 +211,20 @@ class SignInTest {
         activity.type(R.id.codeEdit, wrongCode(email))
         activity.click(R.id.submitCodeButton)
         assertEquals("認証コードが違います。", takeAlert())
+        assertNull(activity.nextStarted())
+    }
+
+    @Test
+    fun serverDownAfterVerificationShowsAnError() {
+        val email = "verify-down@example.com"
+        account(email)
+        val activity = verification(email, PASSWORD)
+        takeAlert()
+        ApiServer.down = true
+        activity.type(R.id.codeEdit, CognitoStandIn.lastCode(email)!!)
+        activity.click(R.id.submitCodeButton)
+        assertEquals(GENERIC_ERROR, dialogMessage())
+        assertFalse(prefs().contains("isUserLogin"))
         assertNull(activity.nextStarted())
     }
 
@@ -243,6 +278,7 @@ class SignInTest {
         activity.type(R.id.newPasswordTextEdit, "newpass1")
         activity.click(R.id.resetPasswordButton)
         assertEquals("パスワードの変更が完了しました。", dialogMessage())
+        assertFalse(activity.progressDialog.isShowing)
         clickAlertButton()
 
         val intent = activity.waitStarted(LoginAmplifyActivity::class.java)

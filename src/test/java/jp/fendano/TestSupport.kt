@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 const val PASSWORD = "secret1"
+const val GENERIC_ERROR = "エラーが発生しました。再度やり直してください。"
 
 /**
  * The API stand-in with its data file as shipped, and no dialogs left from an earlier test; from

@@ -197,6 +197,28 @@ class UserLiveListTest {
     }
 
     @Test
+    fun reloadAndEnterWithoutASessionShowAnError() {
+        val activity = open()
+        AWSMobileClient.getInstance().signOut()
+        shadowOf(activity).clickMenuItem(R.id.reload)
+        assertEquals(GENERIC_ERROR, takeAlert())
+        assertFalse(activity.progressDialog.isShowing)
+        activity.tap(1)
+        assertEquals(GENERIC_ERROR, takeAlert())
+        assertFalse(activity.progressDialog.isShowing)
+    }
+
+    @Test
+    fun enteringWhileTheServerIsDownShowsAnError() {
+        val activity = open()
+        ApiServer.down = true
+        activity.tap(1)
+        assertEquals(GENERIC_ERROR, dialogMessage())
+        assertFalse(activity.progressDialog.isShowing)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
     fun rowTapEntersTheTalkWithTheLiveDetail() {
         val activity = open()
         activity.tap(1)

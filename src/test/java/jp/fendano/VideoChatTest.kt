@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import apiserver.ApiServer
 import io.agora.rtc.IRtcEngineEventHandler
+import jp.fendano.api.APIClient
 import io.agora.rtc.RtcEngine
 import io.agora.rtm.RtmChannelListener
 import io.agora.rtm.RtmClient
@@ -157,6 +158,20 @@ class VideoChatTest {
         assertFalse(visible(R.id.for_user_view))
         waitFor("last seconds in red") { visible(R.id.remaining_time_text_view) }
         assertEquals(android.graphics.Color.RED, activity.findViewById<TextView>(R.id.remaining_time_text_view).currentTextColor)
+        waitFor("end of talk") { activity.isFinishing }
+        assertEquals(0, activity.countDownTime)
+    }
+
+    @Test
+    fun talkWhoseEndHasPassedEndsAtOnce() {
+        ApiServer.data.getAsJsonArray("events")[0].asJsonObject.getAsJsonArray("lives")[3].asJsonObject.addProperty("duration", 1)
+        // the talk was started at an earlier entry and its second is over
+        APIClient.fetchTalkInfo("L103")
+        Thread.sleep(2000)
+        open()
+        checker.send("acceptL103")
+        waitFor("queue view") { activity.finishKYC && visible(R.id.for_user_view) }
+        cast.join("ch-L103")
         waitFor("end of talk") { activity.isFinishing }
         assertEquals(0, activity.countDownTime)
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import apiserver.ApiServer
+import com.amazonaws.mobile.client.AWSMobileClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +104,25 @@ class VideoUserAllCastTest {
         waitFor("second cast's video") { remoteVideoUid() == activity.CAST_UID }
         waitFor("end after the last cast", 15000) { activity.isFinishing }
     }
+
+    private fun nextCastUnreachableAfter(cause: () -> Unit) {
+        open("L302")
+        checker.send("acceptL302")
+        waitFor("talk channel") { activity.rtcChannel2?.channelId() == "ch-L302" }
+        firstCast.join("ch-L302")
+        waitFor("countdown") { activity.countDownTime != null }
+        cause()
+        waitFor("error alert", 15000) { alert() != null }
+        assertEquals("接続エラー", shadowOf(alert() as android.app.AlertDialog).title)
+        clickAlertButton()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun serverDownWhenACastEndsShowsTheConnectionError() = nextCastUnreachableAfter { ApiServer.down = true }
+
+    @Test
+    fun sessionLostWhenACastEndsShowsTheConnectionError() = nextCastUnreachableAfter { AWSMobileClient.getInstance().signOut() }
 
     @Test
     fun engineErrorsEndTheTalk() {
