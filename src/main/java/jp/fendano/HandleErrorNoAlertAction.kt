@@ -1,17 +1,15 @@
 package jp.fendano
 
 import jp.fendano.api.APIClient
-import kotlin.jvm.internal.Ref
 
 /**
- * param.element is read when the action runs, not when it is built, and any post failure is only
- * printed.
+ * Any post failure is only printed.
  */
-internal class HandleErrorNoAlertAction(private val param: Ref.ObjectRef<Map<String, Any>>) :
+internal class HandleErrorNoAlertAction(private val param: Map<String, Any>) :
     () -> Unit {
     override fun invoke() {
         try {
-            APIClient.postLiveLog(param.element)
+            APIClient.postLiveLog(param)
         } catch (e: Exception) {
             println(e)
         }

@@ -2,13 +2,11 @@ package jp.fendano
 
 import jp.fendano.api.APIClient
 
-import kotlin.jvm.internal.Ref
-
-class PostLiveLogTask(private val parameters: Ref.ObjectRef<Map<String, String?>>) : () -> Unit {
+class PostLiveLogTask(private val parameters: Map<String, String?>) : () -> Unit {
     override fun invoke() {
         try {
-            // Reads element at run time; failures are printed, never rethrown.
-            APIClient.postLiveLog(parameters.element as Map<String, Any>)
+            // Failures are printed, never rethrown.
+            APIClient.postLiveLog(parameters as Map<String, Any>)
         } catch (e: Exception) {
             println(e)
         }

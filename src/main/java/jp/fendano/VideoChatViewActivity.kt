@@ -28,7 +28,6 @@ import java.util.Timer
 import jp.fendano.api.APIClient
 import jp.fendano.services.BaseActivity
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.alert
 
@@ -121,9 +120,9 @@ open class VideoChatViewActivity : BaseActivity() {
             handleError("RTM-Init-Failed")
             return
         }
-        rtmClient!!.login(null, userId, CreateAndJoinChannelCallback1())
+        rtmClient!!.login(null, userId, RtmLoginCallback())
         rtmChannel = rtmClient!!.createChannel(eventId, createChannelListener())
-        rtmChannel!!.join(CreateAndJoinChannelCallback2())
+        rtmChannel!!.join(JoinChannelCallback())
     }
 
     /**
@@ -198,8 +197,7 @@ open class VideoChatViewActivity : BaseActivity() {
     // エラーをログに送り、OKで画面を閉じる
     fun handleError(message: String) {
         println("handleError: $message")
-        val parameters = Ref.ObjectRef<Map<String, String?>>()
-        parameters.element = mapOf("live_id" to liveId, "user_id" to userId, "error" to message)
+        val parameters = mapOf("live_id" to liveId, "user_id" to userId, "error" to message)
         thread(block = PostLiveLogTask(parameters))
         alert("接続が切れました。もう一度入室してください。", null, errorDialog()).show()
     }
@@ -212,8 +210,7 @@ open class VideoChatViewActivity : BaseActivity() {
     fun handleErrorNoAlert(message: String, postLog: Boolean, details: Map<String, Any>) {
         println("handleErrorNoAlert: $message $details")
         if (postLog) {
-            val param = Ref.ObjectRef<Map<String, Any>>()
-            param.element = mapOf("live_id" to liveId, "user_id" to (userId ?: ""), "error" to message) + details
+            val param = mapOf("live_id" to liveId, "user_id" to (userId ?: ""), "error" to message) + details
             thread(block = HandleErrorNoAlertAction(param))
         }
     }
@@ -249,7 +246,7 @@ open class VideoChatViewActivity : BaseActivity() {
 
         override fun onRemoteAudioStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
             activity.runOnUiThread {
-                if (state == 1) {
+                if (state == Constants.REMOTE_AUDIO_STATE_STARTING) {
                     activity.isStarted = true
                 }
             }

@@ -4,9 +4,9 @@ import io.agora.rtm.ErrorInfo
 import io.agora.rtm.ResultCallback
 
 /**
- * The join outcome is only printed; errorInfo is ignored and nothing retries.
+ * The RTM login's outcome is only printed; errorInfo is ignored and nothing retries.
  */
-class CreateAndJoinChannelCallback1 : ResultCallback<Void> {
+class RtmLoginCallback : ResultCallback<Void> {
     override fun onSuccess(responseInfo: Void?) {
         println("join channel success")
     }
