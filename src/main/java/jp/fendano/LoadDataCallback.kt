@@ -26,7 +26,7 @@ class LoadDataCallback(val activity: UserLiveListActivity) : Callback<Tokens> {
                     // Any non-null force_update skips every assignment below and never posts
                     // LoadDataSuccessRunnable.
                     if (activity.apiResult!!.force_update != null ) {
-                        activity.runOnUiThread(LoadDataErrorRunnable(UserLiveListActivity.LoadDataResultAction(activity)))
+                        activity.runOnUiThread(LoadDataErrorRunnable(activity))
                     } else {
                         activity.maxAcceptNetworkQuality = activity.apiResult!!.accept_network_quality
                         activity.minAcceptNetworkQuality = activity.apiResult!!.min_accept_network_quality
@@ -51,7 +51,7 @@ class LoadDataCallback(val activity: UserLiveListActivity) : Callback<Tokens> {
                                 activity.show4GRecommentAlert()
                             }
                         }
-                        activity.runOnUiThread(LoadDataSuccessRunnable(UserLiveListActivity.LoadDataResultAction(activity)))
+                        activity.runOnUiThread(LoadDataSuccessRunnable(activity))
                     }
                 } catch (e: Exception) {
                     activity.handleError(e)

@@ -7,19 +7,19 @@ import org.jetbrains.anko.alert
 /**
  * お知らせを表示し、OKでURLを開く
  */
-class LoadDataErrorRunnable(private val outer: UserLiveListActivity.LoadDataResultAction) : Runnable {
+class LoadDataErrorRunnable(private val activity: UserLiveListActivity) : Runnable {
     /**
      * Title, message and url must all be non-null, or this throws when the dialog is built.
      */
     override fun run() {
-        outer.outer.alert(outer.outer.apiResult!!.message!!) {
-            title = outer.outer.apiResult!!.title!!
+        activity.alert(activity.apiResult!!.message!!) {
+            title = activity.apiResult!!.title!!
             positiveButton("OK") {
-                val uri = Uri.parse(outer.outer.apiResult!!.url!!)
+                val uri = Uri.parse(activity.apiResult!!.url!!)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 // Needed so the browser opens in its own task.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                outer.outer.startActivity(intent)
+                activity.startActivity(intent)
             }
         }.show()
     }

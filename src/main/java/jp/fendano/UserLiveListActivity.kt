@@ -56,11 +56,6 @@ class UserLiveListActivity : BaseActivity() {
     private var mRtcEngine: RtcEngine? = null
     private var selectedLiveId: String? = null
 
-    /**
-     * Hands the activity to the runnables that show a load result.
-     */
-    class LoadDataResultAction(val outer: UserLiveListActivity)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_live_list)
