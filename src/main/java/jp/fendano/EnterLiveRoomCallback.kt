@@ -13,7 +13,7 @@ import org.jetbrains.anko.alert
  * Token callback: on a result it fetches the live detail off the main thread, then opens the
  * matching video screen.
  */
-class EnterLiveRoomCallback(private val activity: UserLiveListActivity, private val liveId: String, private val isLowVideoQuality: Boolean) : com.amazonaws.mobile.client.Callback<Tokens> {
+class EnterLiveRoomCallback(private val activity: UserLiveListActivity, private val liveId: String, private val isLowVideoQuality: Boolean) : Callback<Tokens> {
 
     /**
      * Without tokens the live detail is not fetched; the progress dialog is hidden and an error shown.

@@ -4,7 +4,6 @@ import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.results.Tokens
 
 import jp.fendano.api.APIClient
-import jp.fendano.response.AllSignInfoResult
 
 import kotlin.concurrent.thread
 
@@ -17,7 +16,7 @@ class GoNextMemberCallback(private val activity: VideoUserAllCastViewActivity) :
             thread {
                 val result = try {
                     val r = APIClient.getNextCastWhenUnit(userToken, activity.eventId, activity.liveId)
-                    (r.body() as AllSignInfoResult).result
+                    r.body()!!.result
                 } catch (e: Exception) {
                     activity.runOnUiThread { activity.handleError("Next-Cast-Failed") }
                     return@thread

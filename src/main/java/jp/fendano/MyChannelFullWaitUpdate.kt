@@ -3,8 +3,6 @@ package jp.fendano
 import android.widget.TextView
 
 import jp.fendano.api.APIClient
-import jp.fendano.response.WaitInfo
-import jp.fendano.response.WaitInfoMap
 
 /**
  * Same fetch and checks as MyChannelWaitInfoUpdate.
@@ -16,14 +14,14 @@ class MyChannelFullWaitUpdate(private val listener: VideoUserAllCastViewActivity
         if (r.body() == null) {
             return
         }
-        if ((r.body() as WaitInfoMap).result[activity.eventId] == null) {
+        if (r.body()!!.result[activity.eventId] == null) {
             return
         }
 
         activity.runOnUiThread {
             // wait_count gets a 番目 suffix, e.g. 3 becomes "3 番目"; wait_time_text is shown as sent.
-            activity.findViewById<TextView>(R.id.number_wait_label).text = "${((r.body() as WaitInfoMap).result[activity.eventId] as WaitInfo).wait_count} 番目"
-            activity.findViewById<TextView>(R.id.wait_info_label).text = ((r.body() as WaitInfoMap).result[activity.eventId] as WaitInfo).wait_time_text
+            activity.findViewById<TextView>(R.id.number_wait_label).text = "${r.body()!!.result[activity.eventId]!!.wait_count} 番目"
+            activity.findViewById<TextView>(R.id.wait_info_label).text = r.body()!!.result[activity.eventId]!!.wait_time_text
         }
     }
 }

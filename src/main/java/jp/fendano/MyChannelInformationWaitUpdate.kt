@@ -3,7 +3,6 @@ package jp.fendano
 import android.widget.TextView
 
 import jp.fendano.api.APIClient
-import jp.fendano.response.InformationWaitInfoResult
 
 class MyChannelInformationWaitUpdate(private val listener: VideoUserAllCastViewActivity.MyChannelListener) : () -> Unit {
     override fun invoke() {
@@ -13,12 +12,12 @@ class MyChannelInformationWaitUpdate(private val listener: VideoUserAllCastViewA
         if (r.body() == null) {
             return
         }
-        val result = (r.body() as InformationWaitInfoResult).result
+        val result = r.body()!!.result
 
         activity.runOnUiThread {
             // Shares kyc_wait_info_text with the KYC update, so whichever runs last decides the
             // text.
-            activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで${(r.body() as InformationWaitInfoResult).result} 番目"
+            activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで$result 番目"
         }
     }
 }

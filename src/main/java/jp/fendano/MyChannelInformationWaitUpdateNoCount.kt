@@ -3,7 +3,6 @@ package jp.fendano
 import android.widget.TextView
 
 import jp.fendano.api.APIClient
-import jp.fendano.response.InformationWaitInfoResult
 
 class MyChannelInformationWaitUpdateNoCount(private val listener: VideoUserAllCastViewActivity.MyChannelListener) : () -> Unit {
     override fun invoke() {
@@ -12,12 +11,12 @@ class MyChannelInformationWaitUpdateNoCount(private val listener: VideoUserAllCa
         if (r.body() == null) {
             return
         }
-        val result = (r.body() as InformationWaitInfoResult).result
+        val result = r.body()!!.result
 
         activity.runOnUiThread {
             // Unlike MyChannelInformationWaitUpdate, no 番目 suffix is added, e.g. result 4 gives
             // "インフォメーションまで4".
-            activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで${(r.body() as InformationWaitInfoResult).result}"
+            activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで$result"
         }
     }
 }

@@ -3,7 +3,6 @@ package jp.fendano
 import android.widget.TextView
 
 import jp.fendano.api.APIClient
-import jp.fendano.response.KYCWaitInfoResult
 
 class MyChannelKycWaitUpdate(private val listener: VideoUserAllCastViewActivity.MyChannelListener) : () -> Unit {
     override fun invoke() {
@@ -13,11 +12,11 @@ class MyChannelKycWaitUpdate(private val listener: VideoUserAllCastViewActivity.
         if (r.body() == null) {
             return
         }
-        val result = (r.body() as KYCWaitInfoResult).result
+        val result = r.body()!!.result
 
         activity.runOnUiThread {
             // Same view as the information updates; the 本人認証まで prefix tells them apart.
-            activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "本人認証まで${(r.body() as KYCWaitInfoResult).result} 番目"
+            activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "本人認証まで$result 番目"
         }
     }
 }

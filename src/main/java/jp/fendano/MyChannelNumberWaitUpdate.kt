@@ -3,8 +3,6 @@ package jp.fendano
 import android.widget.TextView
 
 import jp.fendano.api.APIClient
-import jp.fendano.response.WaitInfo
-import jp.fendano.response.WaitInfoMap
 
 /**
  * Refreshes only the queue position; wait_info_label is left as it is.
@@ -17,12 +15,12 @@ class MyChannelNumberWaitUpdate(private val listener: VideoUserAllCastViewActivi
             return
         }
         // No entry for eventId means nothing is written.
-        if ((r.body() as WaitInfoMap).result[activity.eventId] == null) {
+        if (r.body()!!.result[activity.eventId] == null) {
             return
         }
 
         activity.runOnUiThread {
-            activity.findViewById<TextView>(R.id.number_wait_label).text = "${((r.body() as WaitInfoMap).result[activity.eventId] as WaitInfo).wait_count} 番目"
+            activity.findViewById<TextView>(R.id.number_wait_label).text = "${r.body()!!.result[activity.eventId]!!.wait_count} 番目"
         }
     }
 }

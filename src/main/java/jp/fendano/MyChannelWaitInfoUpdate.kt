@@ -3,8 +3,6 @@ package jp.fendano
 import android.widget.TextView
 
 import jp.fendano.api.APIClient
-import jp.fendano.response.WaitInfo
-import jp.fendano.response.WaitInfoMap
 
 /**
  * The fetch runs on the calling thread; only the view writes are posted through runOnUiThread.
@@ -17,14 +15,14 @@ class MyChannelWaitInfoUpdate(private val listener: VideoUserAllCastViewActivity
             return
         }
         // With no entry for the current eventId, both labels keep their previous text.
-        if ((r.body() as WaitInfoMap).result[activity.eventId] == null) {
+        if (r.body()!!.result[activity.eventId] == null) {
             return
         }
 
         activity.runOnUiThread {
-            val waitCount = ((r.body() as WaitInfoMap).result[activity.eventId] as WaitInfo).wait_count
+            val waitCount = r.body()!!.result[activity.eventId]!!.wait_count
             activity.findViewById<TextView>(R.id.number_wait_label).text = "${waitCount} 番目"
-            activity.findViewById<TextView>(R.id.wait_info_label).text = ((r.body() as WaitInfoMap).result[activity.eventId] as WaitInfo).wait_time_text
+            activity.findViewById<TextView>(R.id.wait_info_label).text = r.body()!!.result[activity.eventId]!!.wait_time_text
         }
     }
 }

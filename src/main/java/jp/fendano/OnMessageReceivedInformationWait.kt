@@ -17,9 +17,9 @@ class OnMessageReceivedInformationWait(val listener: VideoChatViewActivity.MyCha
             val r = response.body() as InformationWaitInfoResult
             // A null result skips the update. A result of 2 shows "インフォメーションまで2 番目".
             if (r.result != null) {
-                listener.activity.runOnUiThread(java.lang.Runnable {
-                    listener.activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで${(response.body() as InformationWaitInfoResult).result} 番目"
-                })
+                listener.activity.runOnUiThread {
+                    listener.activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで${r.result} 番目"
+                }
             }
         }
     }

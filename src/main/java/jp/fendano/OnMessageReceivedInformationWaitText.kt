@@ -17,9 +17,9 @@ class OnMessageReceivedInformationWaitText(val listener: VideoChatViewActivity.M
             val r = response.body() as InformationWaitInfoResult
             // A null body or null result leaves the label unchanged.
             if (r.result != null) {
-                listener.activity.runOnUiThread(java.lang.Runnable {
-                    listener.activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで${(response.body() as InformationWaitInfoResult).result}"
-                })
+                listener.activity.runOnUiThread {
+                    listener.activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "インフォメーションまで${r.result}"
+                }
             }
         }
     }

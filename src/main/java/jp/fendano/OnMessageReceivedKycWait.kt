@@ -16,9 +16,9 @@ class OnMessageReceivedKycWait(val listener: VideoChatViewActivity.MyChannelList
             val r = response.body() as KYCWaitInfoResult
             // A null body or result leaves the label unchanged. A result of 4 reads "本人認証まで4 番目".
             if (r.result != null) {
-                listener.activity.runOnUiThread(java.lang.Runnable {
-                    listener.activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "本人認証まで${(response.body() as KYCWaitInfoResult).result} 番目"
-                })
+                listener.activity.runOnUiThread {
+                    listener.activity.findViewById<TextView>(R.id.kyc_wait_info_text).text = "本人認証まで${r.result} 番目"
+                }
             }
         }
     }

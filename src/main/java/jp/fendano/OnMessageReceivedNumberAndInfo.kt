@@ -17,12 +17,12 @@ class OnMessageReceivedNumberAndInfo(val listener: VideoChatViewActivity.MyChann
             if (r.result.get(listener.activity.eventId) != null) {
                 // Both labels are set in one UI-thread block from the same response, so the count
                 // and the time text come from one fetch.
-                listener.activity.runOnUiThread(java.lang.Runnable {
+                listener.activity.runOnUiThread {
                     listener.activity.findViewById<TextView>(R.id.number_wait_label).text =
-                        "${(response.body() as WaitInfoMap).result.get(listener.activity.eventId)!!.wait_count} 番目"
+                        "${r.result.get(listener.activity.eventId)!!.wait_count} 番目"
                     listener.activity.findViewById<TextView>(R.id.wait_info_label).text =
-                        (response.body() as WaitInfoMap).result.get(listener.activity.eventId)!!.wait_time_text
-                })
+                        r.result.get(listener.activity.eventId)!!.wait_time_text
+                }
             }
         }
     }

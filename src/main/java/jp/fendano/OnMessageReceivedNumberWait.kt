@@ -18,10 +18,10 @@ class OnMessageReceivedNumberWait(val listener: VideoChatViewActivity.MyChannelL
         if (response.body() != null) {
             val r = response.body() as WaitInfoMap
             if (r.result.get(listener.activity.eventId) != null) {
-                listener.activity.runOnUiThread(java.lang.Runnable {
+                listener.activity.runOnUiThread {
                     listener.activity.findViewById<TextView>(R.id.number_wait_label).text =
-                        "${(response.body() as WaitInfoMap).result.get(listener.activity.eventId)!!.wait_count} 番目"
-                })
+                        "${r.result.get(listener.activity.eventId)!!.wait_count} 番目"
+                }
             }
         }
     }

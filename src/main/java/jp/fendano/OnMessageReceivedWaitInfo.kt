@@ -20,8 +20,8 @@ class OnMessageReceivedWaitInfo(val listener: VideoChatViewActivity.MyChannelLis
             if (r.result.get(listener.activity.eventId) != null) {
                 // Views are changed only on the UI thread. The fetch runs on whichever thread
                 // calls invoke.
-                listener.activity.runOnUiThread(java.lang.Runnable {
-                    val wait_count = (response.body() as WaitInfoMap).result.get(listener.activity.eventId)!!.wait_count
+                listener.activity.runOnUiThread {
+                    val wait_count = r.result.get(listener.activity.eventId)!!.wait_count
                     // Only position 1 raises the notice, and the dialog is kept in
                     // beforeStartAlert.
                     if (wait_count == 1) {
@@ -38,8 +38,8 @@ class OnMessageReceivedWaitInfo(val listener: VideoChatViewActivity.MyChannelLis
                     listener.activity.findViewById<TextView>(R.id.number_wait_label).text =
                         "${wait_count} 番目"
                     listener.activity.findViewById<TextView>(R.id.wait_info_label).text =
-                        (response.body() as WaitInfoMap).result.get(listener.activity.eventId)!!.wait_time_text
-                })
+                        r.result.get(listener.activity.eventId)!!.wait_time_text
+                }
             }
         }
     }

@@ -62,12 +62,11 @@ internal class RemainTimeUpdater(private val activity: VideoChatViewActivity) : 
             remainingtime = "" + min + " : " + sec
         }
         val remaining_time_text_view = activity.findViewById<TextView>(R.id.remaining_time_text_view)
-        val finalRemainingtime = remainingtime
         activity.runOnUiThread {
             // The label only appears, red at 30dp, once ten seconds or fewer remain.
             if (activity.countDownTime!! <= 10) {
-                activity.findViewById<TextView>(R.id.remaining_time_text_view).visibility = View.VISIBLE
-                remaining_time_text_view.text = finalRemainingtime
+                remaining_time_text_view.visibility = View.VISIBLE
+                remaining_time_text_view.text = remainingtime
                 remaining_time_text_view.setTextColor(Color.RED)
                 remaining_time_text_view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30f)
             }

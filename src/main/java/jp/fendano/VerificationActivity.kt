@@ -15,7 +15,6 @@ import com.amazonaws.mobile.client.results.SignUpResult
 import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException
 import jp.fendano.api.APIClient
-import jp.fendano.response.RegisterResult
 import jp.fendano.services.BaseActivity
 import kotlin.concurrent.thread
 import org.jetbrains.anko.alert
@@ -83,7 +82,7 @@ class VerificationActivity : BaseActivity() {
                     if(fcmToken != null) {
                         map = mutableMapOf("fcm_token" to fcmToken!!)
                     }
-                    val result = APIClient.postRegister(idToken, map).body() as RegisterResult
+                    val result = APIClient.postRegister(idToken, map).body()!!
                     runOnUiThread {
                         if(result.error != null) {
                             hideProgressDialog()

@@ -3,7 +3,6 @@ package jp.fendano.util
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.TimeZone
 import jp.fendano.BuildConfig
 
@@ -36,11 +35,9 @@ fun getTimeString(startTime: String, endTime: String): String? {
         // Seconds are shown only when either time has a non-zero seconds field
         timeStr = if (startCal.get(Calendar.SECOND) != 0 || endCal.get(Calendar.SECOND) != 0) {
             val fmt1 = SimpleDateFormat("M/d HH:mm:ss")
-            val fmt2 = SimpleDateFormat("HH:mm:ss")
             "${fmt1.format(st)} 〜 "
         } else {
             val fmt1 = SimpleDateFormat("M/d HH:mm")
-            val fmt2 = SimpleDateFormat("HH:mm")
             "${fmt1.format(st)} 〜 "
         }
     }
