@@ -1,5 +1,6 @@
 package jp.fendano
 
+import io.agora.rtc.Constants
 import io.agora.rtc.IRtcChannelEventHandler
 import io.agora.rtc.RtcChannel
 
@@ -25,13 +26,13 @@ class ChannelEventHandler(val activity: VideoChatViewActivity) : IRtcChannelEven
         }
 
         when (state) {
-            // State 1 is the only value handled. Other states leave the view as it is.
-            1 -> {
+            // STARTING is the only state handled. Other states leave the view as it is.
+            Constants.REMOTE_VIDEO_STATE_STARTING -> {
                 // キャストの映像が始まったときはキャストを表示する
-                activity.runOnUiThread(java.lang.Runnable() {
+                activity.runOnUiThread {
                     // View setup is posted to the UI thread.
                     activity.setupRemoteVideoForCast(uid)
-                })
+                }
             }
             else -> {
             }

@@ -1,5 +1,6 @@
 package jp.fendano
 
+import io.agora.rtc.Constants
 import io.agora.rtc.IRtcChannelEventHandler
 import io.agora.rtc.RtcChannel
 
@@ -33,7 +34,7 @@ class RtcChannelEventHandler(private val activity: VideoUserAllCastViewActivity)
         // Video state changes from anyone but the cast are ignored.
         if (uid != activity.CAST_UID) return
 
-        if (state == 1) {
+        if (state == Constants.REMOTE_VIDEO_STATE_STARTING) {
             activity.runOnUiThread {
                 activity.setupRemoteVideoForCast(uid)
             }

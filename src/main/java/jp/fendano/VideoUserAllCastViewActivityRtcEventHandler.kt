@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
+import io.agora.rtc.Constants
 import io.agora.rtc.IRtcEngineEventHandler
 import jp.fendano.api.APIClient
-import jp.fendano.response.WaitInfo
 import kotlin.concurrent.thread
 
 class VideoUserAllCastViewActivityRtcEventHandler(private val activity: VideoUserAllCastViewActivity) :
@@ -19,9 +19,9 @@ class VideoUserAllCastViewActivityRtcEventHandler(private val activity: VideoUse
         uid: Int, state: Int, reason: Int, elapsed: Int
     ) {
         activity.runOnUiThread {
-            // Only state 1 sets isStarted, and this handler never resets it to false.
+            // Only STARTING sets isStarted, and this handler never resets it to false.
             if (
-                state == 1
+                state == Constants.REMOTE_AUDIO_STATE_STARTING
             ) {
                 activity.isStarted = true
             }
@@ -46,9 +46,9 @@ class VideoUserAllCastViewActivityRtcEventHandler(private val activity: VideoUse
 
     override fun onUserOffline(uid: Int, reason: Int) {
         activity.runOnUiThread {
-            // Only reason 0 from the KYC or information user counts as leaving. Other users and
+            // Only a quit from the KYC or information user counts as leaving. Other users and
             // reasons are ignored.
-            if (reason == 0) {
+            if (reason == Constants.USER_OFFLINE_QUIT) {
                 if (uid == activity.KYC_UID || uid == activity.INFORMATION_UID) activity.onRemoteUserLeft()
             }
         }
@@ -121,11 +121,10 @@ class VideoUserAllCastViewActivityRtcEventHandler(private val activity: VideoUse
                 response.body()?.let {
                     val result = response.body()!!.result
 
-                    // If there is no entry for this eventId, the wait screen stays as it was. The
-                    // casts throw if the entry is not a WaitInfo.
+                    // If there is no entry for this eventId, the wait screen stays as it was.
                     if (result.get(activity.eventId) != null) {
-                        val waitCount = (result.get(activity.eventId) as WaitInfo).wait_count
-                        val waitTimeText = (result.get(activity.eventId) as WaitInfo).wait_base_text
+                        val waitCount = result.get(activity.eventId)!!.wait_count
+                        val waitTimeText = result.get(activity.eventId)!!.wait_base_text
                         println("waitCount: $waitCount")
                         println("waitTimeText: $waitTimeText")
 
