@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
 /**
- * Same title as IdentityErrorAlert, but OK uses IdentityErrorAlertWithDismissListener.
+ * Same alert as IdentityErrorAlert: its title and an OK button that only closes it.
  */
 object IdentityErrorAlertWithDismiss : Function1<AlertBuilder<out DialogInterface>, Unit> {
     override fun invoke(alert: AlertBuilder<out DialogInterface>) {
